@@ -34,7 +34,7 @@ final class AppConfig {
     static final String NEW_CONSTRUCTION_TEMPLATE = "new_construction.pdf";
     static final String PROJECT_NAME_HINT = BuildConfig.MAVS_PROJECT_NAME_HINT;
     static final String FILE_PROVIDER_AUTHORITY = "com.selreno.mavs.princegeorge.fileprovider";
-    static final String SUPABASE_URL = "https://YOUR_PROJECT_REF.supabase.co";
+    static final String SUPABASE_URL = System.getProperty("mavs.supabase.url", "https://YOUR_PROJECT_REF.supabase.co");
     static final String SUPABASE_PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
     /**
      * 2L * 1024^3 = 2,147,483,648 bytes (2 GiB); the long literal keeps the product from

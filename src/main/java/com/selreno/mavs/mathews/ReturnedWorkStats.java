@@ -165,7 +165,7 @@ final class ReturnedWorkStats {
         }
     }
 
-    private static boolean isReadyToSync(JSONObject submission) {
+    static boolean isReadyToSync(JSONObject submission) {
         String status = submission == null ? "" : submission.optString("status", "");
         if ("ready_to_sync".equals(status)) return true;
         // A pending submission counts only once worked_at is set.

@@ -26,8 +26,8 @@ final class SupabaseClient {
     private static final long RETRY_BASE_DELAY_MS = 750L;
     private static final int MAX_REQUEST_ATTEMPTS = 3;
     private static final int MAX_UPLOAD_ATTEMPTS = 3;
-    private static final String SUPABASE_URL = "https://project-ref.supabase.example";
-    private static final String SUPABASE_PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
+    private static final String SUPABASE_URL = AppConfig.SUPABASE_URL;
+    private static final String SUPABASE_PUBLISHABLE_KEY = AppConfig.SUPABASE_PUBLISHABLE_KEY;
 
     interface OnlineProvider {
         boolean isOnline();

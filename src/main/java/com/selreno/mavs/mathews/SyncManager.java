@@ -305,7 +305,7 @@ final class SyncManager {
         receipts.put(receipt.toJson());
     }
 
-    private String sha256File(File file) throws Exception {
+    static String sha256File(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[1024 * 256];
