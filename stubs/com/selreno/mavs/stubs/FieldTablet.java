@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -77,9 +78,15 @@ public final class FieldTablet {
     /** Backend first (it sets mavs.supabase.url before AppConfig loads), then package and tablet state; no launch. */
     public static FieldTablet prepare() {
         SupabaseStandIn.shared().reset(SampleData.seed());
+        // Android's runtime always has a default crash handler (it ends the app); a bare JVM has none.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("App crashed on " + thread.getName() + ": " + e));
+        }
         RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("emulated0");
+        // FileProvider keeps its roots per authority for the process; each prepared tablet has new shared storage.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         FieldTablet tablet = new FieldTablet();
         SampleData.installPackage(tablet.packageRoot);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -125,8 +132,12 @@ public final class FieldTablet {
         }
     }
 
-    /** A GPS fix now: the last known GPS location, also delivered to registered listeners. */
+    /**
+     * A GPS fix now: the last known GPS location, also delivered to registered listeners. The clock first moves on
+     * 30 s (the app's GPS update interval), so each fix is a new one the platform delivers, not a too-fast repeat.
+     */
     public void gps(double lat, double lng) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);

@@ -111,11 +111,12 @@ public final class MainActivity extends Activity implements LocationListener {
   private Models.SubmissionDraft draftForCameraResult(){File metadataFile=cameraManager.pendingDraftMetadata(this);if(metadataFile!=null&&activeDraft!=null&&metadataFile.getParentFile()!=null&&metadataFile.getParentFile().equals(activeDraft.folder))return activeDraft;return recoverDraftForCameraResult();}
   /**
    * Returns null when there is no pending metadata file or it cannot be parsed, and logs the path
-   * and error instead of throwing. If no project is loaded, or the loaded one has a different id,
+   * and error instead of throwing. With no parcels in memory (the activity was recreated) the local
+   * dataset is loaded first. If no project is loaded, or the loaded one has a different id,
    * a placeholder project is built from the metadata's project_id and stored in the project field
    * as a side effect.
    */
-  private Models.SubmissionDraft recoverDraftForCameraResult(){File metadataFile=cameraManager.pendingDraftMetadata(this);if(metadataFile==null||!metadataFile.isFile())return null;try{JSONObject meta=new JSONObject(new String(Files.readAllBytes(metadataFile.toPath()),StandardCharsets.UTF_8));Models.Project recoveredProject=project;if(recoveredProject==null||!recoveredProject.id.equals(meta.optString("project_id")))recoveredProject=new Models.Project(meta.optString("project_id"),"Prince George","Prince George");project=recoveredProject;Models.ParcelRecord recoveredParcel=findParcelForRecoveredDraft(meta);return workStore.loadDraftFromMetadata(recoveredProject,recoveredParcel,metadataFile);}catch(Exception e){workStore.appendLog("camera-draft-recovery-failed "+metadataFile.getAbsolutePath()+" "+e.getMessage());return null;}}
+  private Models.SubmissionDraft recoverDraftForCameraResult(){File metadataFile=cameraManager.pendingDraftMetadata(this);if(metadataFile==null||!metadataFile.isFile())return null;try{if(parcels.isEmpty())ensureCachedProjectLoadedForRefresh();JSONObject meta=new JSONObject(new String(Files.readAllBytes(metadataFile.toPath()),StandardCharsets.UTF_8));Models.Project recoveredProject=project;if(recoveredProject==null||!recoveredProject.id.equals(meta.optString("project_id")))recoveredProject=new Models.Project(meta.optString("project_id"),"Prince George","Prince George");project=recoveredProject;Models.ParcelRecord recoveredParcel=findParcelForRecoveredDraft(meta);return workStore.loadDraftFromMetadata(recoveredProject,recoveredParcel,metadataFile);}catch(Exception e){workStore.appendLog("camera-draft-recovery-failed "+metadataFile.getAbsolutePath()+" "+e.getMessage());return null;}}
   /**
    * Matches a loaded parcel by row id or by parcel ID, whichever hits first. With no match, it
    * returns a placeholder parcel carrying only the two ids, blank text fields and 0,0 coordinates,
