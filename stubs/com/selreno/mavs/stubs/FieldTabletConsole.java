@@ -15,7 +15,7 @@ public class FieldTabletConsole {
     @Test
     public void console() throws Exception {
         FieldTablet tablet = FieldTablet.prepare();
-        System.out.println("Supabase stand-in: " + SupabaseStandIn.shared().url());
+        System.out.println("Supabase stand-in: " + SupabaseStandIn.shared().url() + " (stored objects in " + SupabaseStandIn.shared().storageDir() + ")");
         System.out.println("Field package: " + tablet.packageRoot());
         System.out.println(tablet.launch().screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -29,5 +29,7 @@ public class FieldTabletConsole {
             System.out.flush();
             if (line.trim().equals("quit")) break;
         }
+        System.out.println("Requests the Supabase stand-in served:");
+        SupabaseStandIn.shared().requestLog().forEach(System.out::println);
     }
 }
