@@ -257,7 +257,7 @@ public final class MainActivity extends Activity implements LocationListener {
   private void closeActiveMapScreen(){if(activeMapView==null)return;captureMapViewState();activeMapView.close();activeMapView=null;}
   private void restoreMapViewState(MapCanvasView mapView){if(mapView!=null&&lastMapViewState!=null)mapView.applyViewState(lastMapViewState);}
 
-  private void showParcelSearch(){LinearLayout root=baseRoot();statusBar=status("Search Parcel - "+parcels.size()+" loaded");root.addView(title("Search Parcel"));root.addView(body("Search by LRSN/parcel ID, owner, address, region, permit, vacant, improved, or complete. Works from the local parcel data already on this tablet."));EditText query=input("Parcel, owner, address, region, permit, vacant, improved, complete");final LinearLayout results=baseRoot();Button search=primary("Search Parcel");search.setOnClickListener(v->renderParcelSearchResults(results,query.getText().toString()));query.addTextChangedListener(new TextWatcher(){@Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}@Override public void onTextChanged(CharSequence s,int start,int before,int count){}@Override public void afterTextChanged(Editable s){renderParcelSearchResults(results,s==null?"":s.toString());}});Button back=secondary("Back to map");back.setOnClickListener(v->showMap());root.addView(query);root.addView(search);root.addView(back);root.addView(results);renderParcelSearchResults(results,"");setContentView(withFixedStatus(statusBar,root));}
+  private void showParcelSearch(){parcelSearchTextCache.clear();LinearLayout root=baseRoot();statusBar=status("Search Parcel - "+parcels.size()+" loaded");root.addView(title("Search Parcel"));root.addView(body("Search by LRSN/parcel ID, owner, address, region, permit, vacant, improved, or complete. Works from the local parcel data already on this tablet."));EditText query=input("Parcel, owner, address, region, permit, vacant, improved, complete");final LinearLayout results=baseRoot();Button search=primary("Search Parcel");search.setOnClickListener(v->renderParcelSearchResults(results,query.getText().toString()));query.addTextChangedListener(new TextWatcher(){@Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}@Override public void onTextChanged(CharSequence s,int start,int before,int count){}@Override public void afterTextChanged(Editable s){renderParcelSearchResults(results,s==null?"":s.toString());}});Button back=secondary("Back to map");back.setOnClickListener(v->showMap());root.addView(query);root.addView(search);root.addView(back);root.addView(results);renderParcelSearchResults(results,"");setContentView(withFixedStatus(statusBar,root));}
   /**
    * Rebuilt on every keystroke and capped at 75 cards to keep the list responsive. An empty or
    * punctuation-only query shows no results rather than every parcel.
@@ -269,7 +269,8 @@ public final class MainActivity extends Activity implements LocationListener {
    */
   private boolean matchesParcelSearch(Models.ParcelRecord p,String query){if(query==null||query.isEmpty())return false;String searchText=buildSearchText(p);for(String token:query.split("\\s+"))if(token!=null&&!token.trim().isEmpty()&&!searchText.contains(token))return false;return true;}
   /**
-   * Search text is built once per parcel ID and reused for later searches.
+   * Search text is built once per parcel ID and reused while the search screen is open; opening
+   * it clears the cache, since finishing, Daily Update or a project change alter what is indexed.
    */
   private final Map<String,String> parcelSearchTextCache=new HashMap<>();
   /**
@@ -434,7 +435,7 @@ public final class MainActivity extends Activity implements LocationListener {
    * "Save Draft" leaves only after a successful save. "Discard Changes" leaves without writing
    * anything further.
    */
-  private void promptToLeaveParcelWithoutSaving(){new AlertDialog.Builder(this).setTitle("Unsaved parcel work").setMessage("This parcel has unsaved changes. Save a draft before returning to the map, discard the changes, or cancel and keep working.").setPositiveButton("Save Draft",(dialog,which)->saveCurrentPdfAsync(true,saved->{if(saved){clearActiveParcelScreen();showMap();}})).setNegativeButton("Discard Changes",(dialog,which)->{clearActiveParcelScreen();showMap();}).setNeutralButton("Cancel",null).show();}
+  private void promptToLeaveParcelWithoutSaving(){new AlertDialog.Builder(this).setTitle("Unsaved parcel work").setMessage("This parcel has unsaved changes. Save a draft before returning to the map, discard the changes, or cancel and keep working.").setPositiveButton("Save Draft",(dialog,which)->saveCurrentPdfIfOpenAsync(true,saved->{if(saved){clearActiveParcelScreen();showMap();}})).setNegativeButton("Discard Changes",(dialog,which)->{clearActiveParcelScreen();showMap();}).setNeutralButton("Cancel",null).show();}
   /**
    * Unlike closeActiveParcelScreen, this also drops every reference to the draft and its widgets
    * and resets the PDF mode, ending the parcel session.
@@ -463,10 +464,10 @@ public final class MainActivity extends Activity implements LocationListener {
   private void showPhotoDeleteConfirm(File photo){if(photo==null)return;new AlertDialog.Builder(this).setTitle("Delete photo?").setMessage(photo.getName()+"\n\nThis removes the local image and it will not sync with the parcel.").setNegativeButton("Cancel",null).setPositiveButton("Delete",(dialog,which)->deletePhotoFromActiveDraft(photo)).show();}
   /**
    * Removes every draft entry with the same absolute path, clears any pending camera capture for
-   * that file, and then deletes it. A file already gone counts as deleted. Metadata is rewritten
-   * and the work screen rebuilt so photo counts match.
+   * that file, and then deletes it. A file already gone counts as deleted. Metadata is rewritten,
+   * the open PDF saved so its ink survives, and the work screen rebuilt so photo counts match.
    */
-  private void deletePhotoFromActiveDraft(File photo){if(photo==null)return;boolean removed=false;if(activeDraft!=null){List<File> kept=new ArrayList<>();String path=photo.getAbsolutePath();for(File saved:activeDraft.photos){if(saved!=null&&saved.getAbsolutePath().equals(path))removed=true;else kept.add(saved);}activeDraft.photos.clear();activeDraft.photos.addAll(kept);}cameraManager.clearPendingCaptureForPhoto(this,photo);boolean deleted=!photo.isFile()||photo.delete();if(activeDraft!=null){persistActiveDraftFields();workStore.saveDraftMetadata(activeDraft,"draft");}toast(removed||deleted?"Photo deleted.":"Photo was not found in this parcel draft.");if(activeDraft!=null)showWorkScreen(activeDraft.parcel,activeDraft);else showHome();}
+  private void deletePhotoFromActiveDraft(File photo){if(photo==null)return;boolean removed=false;if(activeDraft!=null){List<File> kept=new ArrayList<>();String path=photo.getAbsolutePath();for(File saved:activeDraft.photos){if(saved!=null&&saved.getAbsolutePath().equals(path))removed=true;else kept.add(saved);}activeDraft.photos.clear();activeDraft.photos.addAll(kept);}cameraManager.clearPendingCaptureForPhoto(this,photo);boolean deleted=!photo.isFile()||photo.delete();if(activeDraft!=null){persistActiveDraftFields();workStore.saveDraftMetadata(activeDraft,"draft");}toast(removed||deleted?"Photo deleted.":"Photo was not found in this parcel draft.");if(activeDraft!=null)saveCurrentPdfIfOpenAsync(false,saved->{if(saved&&activeDraft!=null)showWorkScreen(activeDraft.parcel,activeDraft);});else showHome();}
   private void detachFromParent(View view){if(view!=null&&view.getParent()!=null&&view.getParent() instanceof ViewGroup)((ViewGroup)view.getParent()).removeView(view);}
   /**
    * A sample size of 8 reads every 8th pixel in each direction: a 4000×3000 photo decodes to
@@ -551,10 +552,11 @@ public final class MainActivity extends Activity implements LocationListener {
    */
   private File workedPdfTargetForMode(Models.SubmissionDraft draft,String mode){if("new_construction".equals(mode)){File output=workStore.templateWorkedPdfFile(draft,"new_construction");draft.newConstructionPdf=output;return output;}if("mobile_home".equals(mode)){File output=workStore.templateWorkedPdfFile(draft,"mobile_home");draft.mobileHomePdf=output;return output;}File output=workStore.workedPdfFile(draft);draft.workedPdf=output;return output;}
   /**
-   * Saves only markup and metadata, not the flattened PDF, to keep pause quick. A markup failure
-   * is logged so the metadata is still written.
+   * Saves only markup and metadata, not the flattened PDF, to keep pause quick. Markup is left to
+   * a PDF save still running, which writes the same file. A markup failure is logged so the
+   * metadata is still written.
    */
-  private void saveActiveParcelWorkForLifecyclePause(){if(!parcelWorkScreenActive||activeDraft==null)return;persistActiveDraftFields();if(activePdfView!=null&&activePdfView.hasPdf()){try{activePdfView.saveMarkup(workStore.markupFile(activeDraft,activePdfMode));}catch(Exception e){workStore.appendLog("pause-markup-save-failed "+activeDraft.parcel.parcelId+" "+e.getMessage());}}workStore.saveDraftMetadata(activeDraft,"draft");}
+  private void saveActiveParcelWorkForLifecyclePause(){if(!parcelWorkScreenActive||activeDraft==null)return;persistActiveDraftFields();if(activePdfView!=null&&activePdfView.hasPdf()&&!pdfSaveInProgress){try{activePdfView.saveMarkup(workStore.markupFile(activeDraft,activePdfMode));}catch(Exception e){workStore.appendLog("pause-markup-save-failed "+activeDraft.parcel.parcelId+" "+e.getMessage());}}workStore.saveDraftMetadata(activeDraft,"draft");}
 
   private void refreshPdfPageStatus(){if(activePdfPageStatus==null)return;if(activePdfView==null||!activePdfView.hasPdf()){activePdfPageStatus.setText("No PDF open");return;}activePdfPageStatus.setText("Page "+activePdfView.pageNumber()+" of "+activePdfView.pageCount());}
 

@@ -88,17 +88,19 @@ final class MbtilesTileStore implements AutoCloseable {
     }
 
     private Bitmap loadTileNow(int zoom, int x, int y) {
-        if (db == null) return null;
+        SQLiteDatabase source = db;
+        if (source == null) return null;
         String key = key(zoom, x, y);
         Bitmap cached = getCachedTile(zoom, x, y);
         if (cached != null) return cached;
-        try (Cursor cursor = db.rawQuery(
+        try (Cursor cursor = source.rawQuery(
                 "select tile_data from tiles where zoom_level=? and tile_column=? and tile_row=?",
                 new String[]{String.valueOf(zoom), String.valueOf(x), String.valueOf((1 << zoom) - 1 - y)})) {
             if (!cursor.moveToFirst()) return null;
             byte[] data = cursor.getBlob(0);
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-            if (bitmap != null) synchronized (tileCache) { tileCache.put(key, bitmap); }
+            // A tile read from a database that was closed or replaced meanwhile is not cached.
+            if (bitmap != null) synchronized (tileCache) { if (source == db) tileCache.put(key, bitmap); }
             return bitmap;
         } catch (Exception e) {
             lastError = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();

@@ -146,7 +146,7 @@ final class Models {
                     in.optDouble("centroid_lat", 0),
                     in.optDouble("centroid_lng", 0),
                     coords);
-            parcel.regionCode = in.optString("region_code", null);
+            parcel.regionCode = in.isNull("region_code") ? null : in.optString("region_code", null);
             parcel.likelyVacant = in.optBoolean("likely_vacant", false);
             // isNull is true for both a missing key and JSON null, so hasImprovementValue keeps
             // those apart from a real 0.

@@ -50,7 +50,7 @@ final class SyncManager {
                 synced++;
             } catch (Exception ex) {
                 failed++;
-                if (firstError.isEmpty()) firstError = ex.getMessage();
+                if (firstError.isEmpty()) firstError = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
                 store.recordSubmissionFailure(metadataFile, ex.getMessage());
             }
         }

@@ -118,8 +118,12 @@ public class PackageTest {
     }
 
     @Test
-    public void openCachedFieldMapLoadsThePackagedDataset() {
+    public void openCachedFieldMapLoadsThePackagedDataset() throws Exception {
         FieldTablet tablet = FieldTablet.prepare();
+        File dataset = new File(tablet.packageRoot(), "config/parcels-package.json");
+        JSONObject data = json(dataset);
+        data.getJSONArray("parcels").getJSONObject(0).put("region_code", JSONObject.NULL);
+        Files.write(dataset.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         tablet.launch();
         signIn(tablet);
         has(tablet.run("click Validate Field Package"), "Parcel dataset: Packaged dataset: Prince George 2026 Reassessment - 2304 parcels");
@@ -127,6 +131,8 @@ public class PackageTest {
         has(s, MAP, "{MapCanvasView at ", "[Search Parcel]");
         assertFalse(new File(tablet.packageRoot(), "config/parcels-cache.json").exists());
         assertTrue(SupabaseStandIn.shared().requestLog().stream().noneMatch(r -> r.contains("/rest/v1/parcels")));
+        tablet.run("click Search Parcel");
+        has(tablet.run("type Parcel 0010000"), "Region (blank)\n");
     }
 
     @Test
@@ -196,5 +202,10 @@ public class PackageTest {
         String s = tablet.run("click Open parcel");
         has(s, "0010000", "SOURCE PDF MISSING - Source PDF is unavailable", pdf.getAbsolutePath());
         assertFalse(pdf.exists());
+        tablet.run("type Notes Gate locked");
+        has(tablet.run("back"), "Unsaved parcel work");
+        has(tablet.run("dialog Save Draft"), "Toast: Saved parcel fields locally.", "{MapCanvasView at ");
+        File[] drafts = new File(tablet.packageRoot(), "returned_work/" + SampleData.PROJECT_ID + "/0010000").listFiles();
+        assertEquals("Gate locked", json(new File(drafts[0], "submission.json")).getString("notes"));
     }
 }

@@ -206,6 +206,20 @@ public class PdfMarkupTest {
     }
 
     @Test
+    public void deletingAPhotoKeepsTheUnsavedInk() throws Exception {
+        FieldTablet t = parcel();
+        t.run("click Photo (0)");
+        t.run("camera ok");
+        t.run("dialog Continue parcel");
+        t.run("click Pen");
+        t.run("drag 100 400 300 420");
+        int[] pen = ink(t, PEN);
+        t.run("click Delete");
+        assertTrue(t.run("dialog Delete").contains("Photos (0)"));
+        assertArrayEquals(pen, ink(t, PEN));
+    }
+
+    @Test
     public void templatesKeepTheirOwnInkAndPdfsAndFinishAndSyncUploadThem() throws Exception {
         FieldTablet t = parcel();
         t.run("click Pen");
