@@ -338,13 +338,12 @@ final class Models {
         }
 
         /**
-         * Every check must pass. Free space must be at least 2 * 1024^3 = 2,147,483,648 bytes; the
-         * L suffixes keep the product in long, because the int product would overflow.
+         * Every check must pass. Free space must be at least AppConfig.MIN_FREE_BYTES (2 GiB).
          */
         boolean ready() {
-            return rootFound && tilesFound && pdfDirectoryFound && pdfCount > 0 && pdfCount >= 2300
+            return rootFound && tilesFound && pdfDirectoryFound && pdfCount > 0 && pdfCount >= AppConfig.MIN_ORIGINAL_PDF_COUNT
                     && manifestFound && newConstructionFound && mobileHomeFound
-                    && writeTestPassed && checksumOk && freeBytes >= 2L * 1024L * 1024L * 1024L;
+                    && writeTestPassed && checksumOk && freeBytes >= AppConfig.MIN_FREE_BYTES;
         }
 
         JSONObject toJson() {
