@@ -364,7 +364,6 @@ public final class MainActivity extends Activity implements LocationListener {
     LinearLayout root=new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     if(activePdfPageStatus!=null)root.addView(activePdfPageStatus);
-    LinearLayout row=new LinearLayout(this);
     Button pen=compactButton("Pen"),highlight=compactButton("Highlighter"),erase=compactButton("Eraser"),pan=compactButton("Move PDF"),zoomIn=compactButton("Zoom +"),zoomOut=compactButton("Zoom -"),undo=compactButton("Undo"),prev=compactButton("Previous page"),next=compactButton("Next page"),full=compactButton("Full screen PDF");
     wirePdfToolButtons(pdfView,pen,highlight,erase,pan);
     // The zoom factors are reciprocals (1.25 × 0.8 = 1), so one zoom in followed by one zoom out

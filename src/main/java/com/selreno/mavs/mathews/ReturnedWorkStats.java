@@ -83,14 +83,13 @@ final class ReturnedWorkStats {
      */
     static Set<String> localWorkParcelIds(File returnedRoot, String projectId) {
         Set<String> parcelIds = new HashSet<>();
-        String safeProjectId = projectId;
         // A null or blank project id returns an empty set without scanning.
-        if (safeProjectId == null || safeProjectId.trim().isEmpty()) return parcelIds;
+        if (projectId == null || projectId.trim().isEmpty()) return parcelIds;
         scan(returnedRoot, file -> {
             if (!"submission.json".equals(file.getName())) return;
             JSONObject metadata = readJson(file);
             if (metadata == null) return;
-            if (!safeProjectId.equals(metadata.optString("project_id"))) return;
+            if (!projectId.equals(metadata.optString("project_id"))) return;
             String parcelId = metadata.optString("parcel_id", "");
             if (!parcelId.trim().isEmpty()) parcelIds.add(parcelId);
         });

@@ -195,8 +195,7 @@ final class SyncManager {
     // Ready when explicitly marked, or when still pending but already carrying a worked_at timestamp.
     private boolean isReadyToSyncMetadata(JSONObject metadata) {
         String status = metadata == null ? "" : metadata.optString("status", "");
-        boolean readyToSync = "ready_to_sync".equals(status);
-        if (readyToSync) return true;
+        if ("ready_to_sync".equals(status)) return true;
         if (!"pending".equals(status)) return false;
         String workedAt = metadata.optString("worked_at", "");
         if (workedAt == null) return false;
