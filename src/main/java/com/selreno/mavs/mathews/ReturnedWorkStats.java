@@ -177,7 +177,7 @@ final class ReturnedWorkStats {
         return workedAt != null && !workedAt.trim().isEmpty() && !"null".equalsIgnoreCase(workedAt.trim());
     }
 
-    private static boolean isDate(String value, LocalDate today) {
+    private static boolean isOnDate(String value, LocalDate today) {
         if (value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value.trim())) return false;
         try {
             // Only full ISO-8601 instants with a zone or offset, such as a trailing Z, parse;
@@ -222,7 +222,7 @@ final class ReturnedWorkStats {
             if (isReadyToSync(submission)) {
                 pendingSyncIds.add(id);
                 String workedAt = submission.optString("worked_at", "");
-                if (isDate(workedAt, today)) workedTodayIds.add(id);
+                if (isOnDate(workedAt, today)) workedTodayIds.add(id);
             }
         }
 
@@ -232,7 +232,7 @@ final class ReturnedWorkStats {
             String id = stableId(submission, file);
             submissionFolderIds.add(id);
             String workedAt = submission.optString("worked_at", "");
-            if (isDate(workedAt, today)) workedTodayIds.add(id);
+            if (isOnDate(workedAt, today)) workedTodayIds.add(id);
         }
 
         void visitSyncReceipt(File file) {
@@ -242,7 +242,7 @@ final class ReturnedWorkStats {
             if (receipt == null) return;
             String id = stableId(receipt, file);
             String syncedAt = receipt.optString("synced_at", "");
-            if (isDate(syncedAt, today)) syncedTodayIds.add(id);
+            if (isOnDate(syncedAt, today)) syncedTodayIds.add(id);
         }
 
         private String stableId(JSONObject object, File file) {
