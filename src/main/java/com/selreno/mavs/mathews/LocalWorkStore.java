@@ -36,9 +36,9 @@ final class LocalWorkStore {
     }
 
     File markupFile(Models.SubmissionDraft draft, String mode) {
-        String id = safe(draft.parcel.parcelId);
-        if ("property".equals(mode)) return new File(dir(new File(draft.folder, "markup")), id + "_property_markup.json");
-        return new File(dir(new File(draft.folder, "forms/" + mode)), id + "_" + mode + "_markup.json");
+        File file = SyncManager.markupFile(draft.folder, draft.parcel.parcelId, mode);
+        dir(file.getParentFile());
+        return file;
     }
 
     File workedPdfFile(Models.SubmissionDraft draft) {

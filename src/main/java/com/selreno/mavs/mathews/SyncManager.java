@@ -239,7 +239,7 @@ final class SyncManager {
         uploadWithReceipt(metadataFile, receipts, "markup_json", "worked", submissionPrefix + "/" + storagePrefix + "/" + markupFile.getName(), markupFile, "application/json", formType == null ? "" : formType);
     }
 
-    private File markupFile(File draftFolder, String parcelId, String scope) {
+    static File markupFile(File draftFolder, String parcelId, String scope) {
         String safeParcelId = LocalWorkStore.safe(parcelId);
         if ("property".equals(scope)) return new File(new File(draftFolder, "markup"), safeParcelId + "_property_markup.json");
         return new File(new File(draftFolder, "forms/" + scope), safeParcelId + "_" + scope + "_markup.json");
